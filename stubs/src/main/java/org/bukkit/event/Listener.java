@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, not the real one: written from what WoodyCut calls (see README.md).
+package org.bukkit.event;
+
+/** Holds {@link EventHandler} methods. */
+public interface Listener {
+}
