@@ -285,7 +285,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
         return world;
     }
 
-    /** The player who joined under that name, for the console's lines and for tests. */
+    /** The player who joined under that name, for tests that set what no console line sets. */
     public Player player(String name) {
         return joined(name);
     }
