@@ -139,22 +139,24 @@ final class FellTask implements Consumer<ScheduledTask> {
                     return;
                 }
 
+                // The log is broken first, with the copy taken at the start of the tick, so a
+                // break that a protection plugin cancels costs no durability and is not counted.
+                if (!breakBlock(target, player, tool, false)) {
+                    continue;
+                }
+                logsBroken++;
                 hand = spendDurability(player, hand);
                 // An air result means this damage broke the tool.
                 if (hand.getType().isAir()) {
                     toolBroken = true;
-                    // The tool broke on this log; the log is still broken and
-                    // counted, using the copy taken at the start of the tick.
-                    breakBlock(target, player, tool, false);
-                    logsBroken++;
                     if (config.stopWhenToolBreaks()) {
                         stop(task, player, Stop.TOOL_BROKE);
                         return;
                     }
                     // Once toolBroken is set, later logs cost no durability and the hand type is
                     // no longer checked.
-                    continue;
                 }
+                continue;
             }
 
             if (breakBlock(target, player, tool, entry.leaf())) {
