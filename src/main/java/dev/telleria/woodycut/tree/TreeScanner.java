@@ -81,7 +81,8 @@ public final class TreeScanner {
                 // The flood fill only appends neighbours it discovers, so the reclaimed seeds must
                 // be added to `logs` here or they would never be felled.
                 logs.addAll(reclaimed);
-                if (!floodFillLogs(world, regrow, visited, logs, species, bounds, reach, maxLogs)) {
+                if (logs.size() + 1 > maxLogs
+                        || !floodFillLogs(world, regrow, visited, logs, species, bounds, reach, maxLogs)) {
                     return ScannedTree.tooLarge();
                 }
                 // Re-walk the canopy from the grown set; the visited set keeps it incremental.
