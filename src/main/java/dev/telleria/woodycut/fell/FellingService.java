@@ -140,7 +140,7 @@ public final class FellingService {
         return !cfg.sneakDisables() || !player.isSneaking();
     }
 
-    private boolean acquireSlot(Player player, WoodyCutConfig cfg) {
+    private synchronized boolean acquireSlot(Player player, WoodyCutConfig cfg) {
         if (activeGlobal.get() >= cfg.maxConcurrentGlobal()) {
             return false;
         }
@@ -154,7 +154,7 @@ public final class FellingService {
         return true;
     }
 
-    void release(UUID playerId) {
+    synchronized void release(UUID playerId) {
         AtomicInteger mine = activePerPlayer.get(playerId);
         if (mine != null && mine.decrementAndGet() <= 0) {
             // The two-argument remove leaves a counter that was replaced in the meantime.
