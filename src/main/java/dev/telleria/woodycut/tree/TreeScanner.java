@@ -252,15 +252,15 @@ public final class TreeScanner {
         Map<Long, Integer> distMain = logDistances(mainSet, byKey, reach);
         Map<Long, Integer> distRival = logDistances(rivalSet, byKey, reach);
 
-        discoveredLogs.removeIf(tb -> {
-            long root = find(parent, columnKey(tb.getX(), tb.getZ()));
+        discoveredLogs.removeIf(log -> {
+            long root = find(parent, columnKey(log.getX(), log.getZ()));
             if (root == mainRoot) {
                 return false; // origin's trunk to stay
             }
             if (deleteRoots.contains(root)) {
                 return true; // rival trunk
             }
-            long k = key(tb.getX(), tb.getY(), tb.getZ());
+            long k = key(log.getX(), log.getY(), log.getZ());
             Integer dM = distMain.get(k);
             Integer dR = distRival.get(k);
             if (dM == null) {
