@@ -41,14 +41,14 @@ public final class TreeScanner {
 
         Set<Long> visited = new HashSet<>();
         List<Block> logs = new ArrayList<>();
-        Deque<Block> stack = new ArrayDeque<>();
+        Deque<Block> queue = new ArrayDeque<>();
         // Marking the origin as visited keeps the flood fill from adding it to `logs`. It is
         // counted separately as the "+ 1" in the size checks.
         visited.add(key(baseX, baseY, baseZ));
-        stack.add(origin);
+        queue.add(origin);
 
         // Flood fill
-        if (!floodFillLogs(world, stack, visited, logs, species, bounds, reach, maxLogs)) {
+        if (!floodFillLogs(world, queue, visited, logs, species, bounds, reach, maxLogs)) {
             return ScannedTree.tooLarge();
         }
         // The "+ 1" adds the origin, so minLogs counts the whole trunk.
@@ -393,17 +393,17 @@ public final class TreeScanner {
     }
 
     /**
-     * Flood-fills log blocks reachable from `stack`, adding new ones to
+     * Flood-fills log blocks reachable from `queue`, adding new ones to
      * `logs`. Returns false early if the tree grows past `maxLogs`.
      * `visited` persists across calls so repeated grow passes only walk
      * the newly-claimed frontier.
      */
-    private boolean floodFillLogs(World world, Deque<Block> stack, Set<Long> visited,
+    private boolean floodFillLogs(World world, Deque<Block> queue, Set<Long> visited,
                                   List<Block> logs, String species, Bounds bounds, int reach, int maxLogs) {
-        while (!stack.isEmpty()) {
+        while (!queue.isEmpty()) {
             // poll() takes from the head and add() appends at the tail, so this walk runs
-            // breadth-first even though the deque is called a stack.
-            Block current = stack.poll();
+            // breadth-first.
+            Block current = queue.poll();
             int x = current.getX();
             int y = current.getY();
             int z = current.getZ();
@@ -426,7 +426,7 @@ public final class TreeScanner {
                         Block block = world.getBlockAt(nx, ny, nz);
                         if (isFellableLog(block.getType(), species)) {
                             logs.add(block);
-                            stack.add(block);
+                            queue.add(block);
                             // The "+ 1" counts the origin. With maxLogs = 100, the 99th entry in
                             // `logs` still passes, and the 100th returns false with the walk
                             // unfinished.
